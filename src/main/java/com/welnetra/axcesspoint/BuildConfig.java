@@ -1,0 +1,5 @@
+package com.welnetra.axcesspoint;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}
