@@ -1,0 +1,9 @@
+package com.welnetra.axcesspoint.ui.common;
+
+import android.app.Activity;
+
+/**
+ * Base class of the app's own screens.
+ */
+public class XGateActivity extends Activity {
+}
