@@ -687,6 +687,7 @@ public class SocketCommander
                                             int overflowwrite = fileChannel.write(overflowBuffer);
                                             Log.d("@@@", "WROTE OVERFLOW BYTES -->" + overflowwrite);
                                             totalRead += overflowwrite;
+                                            done = totalRead >= transferFileSize;
                                         }
                                         
                                         while (!done)
@@ -832,6 +833,7 @@ public class SocketCommander
                                             int overflowwrite = fileChannel.write(overflowBuffer);
                                             Log.d("@@@", "WROTE OVERFLOW BYTES -->" + overflowwrite);
                                             totalRead += overflowwrite;
+                                            done = totalRead >= transferFileSize;
                                         }
                                         
                                         while (!done)
@@ -973,6 +975,7 @@ public class SocketCommander
                                     int overflowwrite = fileChannel.write(overflowBuffer);
                                     Log.d("@@@", "WROTE OVERFLOW BYTES FOR INI FILE-->" + overflowwrite);
                                     totalRead += overflowwrite;
+                                    done = totalRead >= fileLength;
                                 }
 
                                 try
