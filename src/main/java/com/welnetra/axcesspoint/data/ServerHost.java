@@ -12,10 +12,6 @@ public class ServerHost {
 		this.server_ip = server_ip;
 	}
 
-	public String getServer_name() {
-		return server_name;
-	}
-
 	public String getServer_ip() {
 		return server_ip;
 	}
