@@ -16,7 +16,7 @@ public class MaildropRepository {
         this.dir = dir;
     }
 
-    public synchronized Maildrop borrowMaildrop(String maildropName) {
+    public Maildrop borrowMaildrop(String maildropName) {
         File folder = new File(dir, maildropName);
         String key = folder.getAbsolutePath();
         synchronized (maildrops) {

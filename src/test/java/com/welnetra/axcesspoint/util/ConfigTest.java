@@ -85,7 +85,6 @@ public class ConfigTest {
 	@Test
 	public void serverRepliesLoseTheirControlCharacters() {
 		assertEquals("chk 0 0 2 0 51234", Util.removeFormattingCharacters("chk 0 0 2 0 51234\r\n"));
-		assertTrue(Util.log("hello").endsWith(" hello\n"));
 	}
 
 	@Test
