@@ -35,13 +35,14 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.UUID;
 
 import javax.mail.Address;
-import javax.mail.Message;
 import javax.mail.Session;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
@@ -275,15 +276,18 @@ public class GatewayServer {
     private void deliver(byte[] eml) throws Exception {
         MimeMessage message = new MimeMessage(Session.getInstance(new Properties()), new ByteArrayInputStream(eml));
         boolean kept = false;
-        Address[] recipients = message.getRecipients(Message.RecipientType.TO);
+        Set<String> delivered = new HashSet<>();
+        Address[] recipients = message.getAllRecipients();
         for (Address address : recipients == null ? new Address[0] : recipients) {
             String local = ((InternetAddress) address).getAddress().split("@")[0];
             boolean isUser;
             synchronized (this) {
                 isUser = users.containsKey(local);
             }
-            if (isUser)
-                queueMail(local, eml);
+            if (isUser) {
+                if (delivered.add(local))
+                    queueMail(local, eml);
+            }
             else if (!kept) {
                 String folder = local.equals("control") ? "kept/control/" : "kept/outbound/";
                 Files.write(new File(root, folder + UUID.randomUUID() + ".eml").toPath(), eml);
