@@ -1224,7 +1224,7 @@ public class SocketCommander
                 
                 Session session = Session.getInstance(new Properties());
                 
-                MimeMessage message = new MimeMessage(session, new ByteArrayInputStream(emlbuffer.toString().getBytes()));                   
+                MimeMessage message = new MimeMessage(session, new ByteArrayInputStream(emlbuffer.toString().getBytes(inicharset)));                   
 
                 System.out.println("Subject : " + message.getSubject());
                 System.out.println("From : " + message.getFrom()[0]);

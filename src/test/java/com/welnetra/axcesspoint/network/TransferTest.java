@@ -118,6 +118,25 @@ public class TransferTest {
 	}
 
 	@Test
+	public void eightBitMailReachesCcAndBccUsersUnchanged() throws Exception {
+		byte[] body = "Grüße aus Tromsø, æøå\r\n".getBytes(StandardCharsets.UTF_8);
+		byte[] eml = ("Bcc: alice@satmail.example\r\nFrom: alice@satmail.example\r\nTo: someone@example.com\r\n"
+				+ "Cc: bob@satmail.example\r\nSubject: 8bit\r\nContent-Type: text/plain; charset=UTF-8\r\n"
+				+ "Content-Transfer-Encoding: 8bit\r\n\r\n" + new String(body, StandardCharsets.ISO_8859_1))
+				.getBytes(StandardCharsets.ISO_8859_1);
+		Files.write(new File(Config.OUTGOING_MAIL_QUEUE_DIR + "m.eml").toPath(), eml);
+
+		sendReceive(ConnectionActivity.MAIL_MODE);
+
+		assertEquals(1, new File(folder.getRoot(), "users/bob").listFiles().length);
+		assertEquals(1, new File(folder.getRoot(), "kept/outbound").listFiles().length);
+		File[] popped = new File(Config.POP_MAIL_DIR + "alice").listFiles();
+		assertEquals(1, popped.length);
+		byte[] read = Files.readAllBytes(popped[0].toPath());
+		assertTrue(new String(read, StandardCharsets.ISO_8859_1).endsWith(new String(body, StandardCharsets.ISO_8859_1)));
+	}
+
+	@Test
 	public void nothingToSendAndNothingWaiting() throws Exception {
 		String log = text(sendReceive(ConnectionActivity.MAIL_MODE), R.id.log_text);
 		assertTrue(log, log.contains("No outbound mail") && log.contains("No inbound mail") && log.contains("connection closed"));
