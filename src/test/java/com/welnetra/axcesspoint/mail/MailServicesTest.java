@@ -95,6 +95,19 @@ public class MailServicesTest {
 		assertTrue(new String(java.nio.file.Files.readAllBytes(big[0].toPath())).contains("Subject: large"));
 	}
 
+	@Test
+	public void smtpKeepsEnvelopeRecipientsTheHeadersDoNotName() throws Exception {
+		MimeMessage message = new MimeMessage(session());
+		message.setFrom(new InternetAddress("alice@satmail.example"));
+		message.addRecipient(Message.RecipientType.TO, new InternetAddress("bob@example.com"));
+		message.addRecipient(Message.RecipientType.CC, new InternetAddress("Carol <carol@satmail.example>"));
+		message.setText("hi");
+		Transport.send(message, InternetAddress.parse("bob@example.com, CAROL@satmail.example, dave@satmail.example"));
+		File[] queued = new File(Config.OUTGOING_MAIL_QUEUE_DIR).listFiles();
+		String eml = new String(java.nio.file.Files.readAllBytes(queued[0].toPath()));
+		assertTrue(eml, eml.startsWith("Bcc: dave@satmail.example\r\n") && eml.indexOf("Bcc:", 1) < 0);
+	}
+
 	private static void append(String subject, boolean commit) throws Exception {
 		MaildropRepository repository = new MaildropRepository();
 		repository.setDir(new File(Config.POP_MAIL_DIR));
