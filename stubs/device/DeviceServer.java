@@ -1,8 +1,8 @@
 /*
  * Stand-in for the satellite routers and modems the app dials (hardware, not to be had here). One
  * program, one link, reachable on ports of 127.0.0.1:
- *   at       Hayes modem lines: AT, ATD<number> (link up), +++, ATH (link down), AT+CPAS
- *            (+CPAS: 4 while a call is up, +CPAS: 0 otherwise)
+ *   at       Hayes modem lines: AT, AT%... and AT&... settings (OK), ATD<number> (link up), +++,
+ *            ATH (link down), AT+CPAS (+CPAS: 4 while a call is up, +CPAS: 0 otherwise)
  *   wxa      login <password> first, then connect, disconnect, status (status 2 up, status 0 down)
  *   ccp      connect, disconnect, status, as wxa without the login
  *   maxwell  SOAP over HTTP at /sdk: getStatus (label "Internet connection status", value 1 up,
@@ -160,7 +160,7 @@ public class DeviceServer {
         }
         if (cmd.equals("AT+CPAS"))
             return "+CPAS: " + (linkUp ? 4 : 0);
-        return "ERROR";
+        return cmd.startsWith("AT%") || cmd.startsWith("AT&") ? "OK" : "ERROR";
     }
 
     private static String element(String xml, String name) {

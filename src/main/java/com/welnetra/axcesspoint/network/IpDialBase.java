@@ -104,9 +104,10 @@ public abstract class IpDialBase {
 		socketChannel = null;
 	}
 
-	/** Sends one line and returns the device's next non-empty line. */
+	/** Sends one line, the device password hidden in the log, and returns the device's next non-empty line. */
 	protected String command(String line) throws IOException {
-		manager.appendLog("device <-- " + line);
+		String password = router.getDevicePassword();
+		manager.appendLog("device <-- " + (password == null || password.isEmpty() ? line : line.replace(password, "****")));
 		writer.write((line + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
 		writer.flush();
 		String reply;
@@ -126,7 +127,7 @@ public abstract class IpDialBase {
 			return;
 		String[] tokens = script.trim().split("\\s+");
 		for (int i = 0; i + 1 < tokens.length; i += 2) {
-			String reply = command(String.format(tokens[i], router.getDialno()));
+			String reply = command(tokens[i].replace("%s", String.valueOf(router.getDialno())));
 			if (!reply.contains(tokens[i + 1]))
 				throw new IOException("unexpected reply from the device: " + reply);
 		}

@@ -51,7 +51,10 @@ public class IpDialMaxwell extends IpDialBase {
 	public void getStatus() {
 		boolean up;
 		try {
-			up = client.getStatus(router.getUsername(), router.getPassword()) == 1;
+			int status = client.getStatus(router.getUsername(), router.getPassword());
+			if (status < 0)
+				throw new MaxwellException("the router gave no status");
+			up = status == 1;
 		} catch (MaxwellException e) {
 			fail(e);
 			return;

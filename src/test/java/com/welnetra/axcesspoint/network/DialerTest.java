@@ -78,7 +78,7 @@ public class DialerTest {
 	}
 
 	/** Status, connect, status in a new screen, disconnect, as a user taps through them. */
-	private void controlCycle(int routerIndex) throws Exception {
+	private ConnectionActivity controlCycle(int routerIndex) throws Exception {
 		select(routerIndex);
 		ConnectionActivity screen = connectionScreen(ConnectionActivity.CONTROL_MODE);
 		assertEquals("Press here for connection state", text(screen, R.id.status_button));
@@ -94,6 +94,7 @@ public class DialerTest {
 		tap(again);
 		assertEquals(DOWN, text(again, R.id.status_button));
 		assertFalse(device.isLinkUp());
+		return again;
 	}
 
 	@Test
@@ -103,8 +104,19 @@ public class DialerTest {
 	}
 
 	@Test
-	public void wxaRouter() throws Exception {
-		controlCycle(2);
+	public void chatSendsPercentAsWrittenAndTheDialNumberForPercentS() throws Exception {
+		useRouter("devpw", "AT%C0 OK ATD%s CONNECT", "");
+		select(1);
+		ConnectionActivity screen = tap(tap(connectionScreen(ConnectionActivity.CONTROL_MODE)));
+		assertEquals(UP, text(screen, R.id.status_button));
+		assertTrue(text(screen, R.id.log_text).contains("device <-- AT%C0"));
+		assertEquals("0088160000500", device.getPhoneNumber());
+	}
+
+	@Test
+	public void wxaRouterKeepsItsPasswordOffTheScreen() throws Exception {
+		String log = text(controlCycle(2), R.id.log_text);
+		assertTrue(log, log.contains("device <-- login ****") && !log.contains("devpw"));
 	}
 
 	@Test
@@ -148,6 +160,7 @@ public class DialerTest {
 		select(routerIndex);
 		ConnectionActivity screen = connectionScreen(ConnectionActivity.CONTROL_MODE);
 		tap(screen);
+		assertEquals(R.drawable.nocontrol, icon(screen));
 		tap(screen);
 		assertTrue(text(screen, R.id.log_text).contains("Sorry, could not connect to network"));
 		assertEquals(R.drawable.nocontrol, icon(screen));
