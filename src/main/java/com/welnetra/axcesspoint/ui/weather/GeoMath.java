@@ -8,14 +8,15 @@ import java.util.Locale;
 /**
  * Conversions between signed decimal degrees and the parts the location screens edit: whole
  * degrees with thousandths of a degree, degrees with minutes and thousandths of a minute, and
- * degrees, minutes and seconds. Parts are taken from the absolute value, truncated, so a value
- * made from parts gives the same parts back; the hemisphere (N, S, E, W) carries the sign.
+ * degrees, minutes and seconds. Parts are taken from the absolute value plus half of the finest
+ * step shown (a thousandth of a minute), truncated, so a value made from parts gives the same parts
+ * back, also once stored rounded or as a float; the hemisphere (N, S, E, W) carries the sign.
  */
 public class GeoMath {
-	private static final double EPSILON = 1e-6;
+	private static final double HALF_STEP = 1 / 120000.0;
 
 	private static long parts(double coord, double perDegree) {
-		return (long) Math.floor(Math.abs(coord) * perDegree + EPSILON);
+		return (long) Math.floor((Math.abs(coord) + HALF_STEP) * perDegree);
 	}
 
 	public static int getCoordDecDeg(double coord) {

@@ -48,4 +48,16 @@ public class GeoMathTest {
 		assertEquals("12\u00B0 20' 42\" S", GeoMath.convertLatitudeDectoDegMinSec(lat));
 		assertEquals("45\u00B0 40' 41\" E", GeoMath.convertLongitudeDectoDegMinSec(lon));
 	}
+
+	/** The screens store positions rounded to 5 or 6 decimals, the current location as a float. */
+	@Test
+	public void storedPositionsGiveBackThePartsEntered() {
+		double ddm = Math.round(GeoMath.convertLatitudeDegMinToDecimal(47, 22, 559, "N") * 100000) / 100000.0;
+		assertEquals("47\u00B0 22.559' N", GeoMath.convertLatitudeDectoDegMin(ddm));
+		assertEquals("47.376\u00B0 N", GeoMath.convertLatitudeDectoDec((float) 47.376));
+		assertEquals("179.999\u00B0 W", GeoMath.convertLongitudeDectoDec((float) -179.999));
+		double dms = Math.round(GeoMath.convertLongitudeDegMinSecToDecimal(10, 44, 59, "W") * 1000000) / 1000000.0;
+		assertEquals("10\u00B0 44' 59\" W", GeoMath.convertLongitudeDectoDegMinSec(dms));
+		assertEquals("10\u00B0 44' 59\" W", GeoMath.convertLongitudeDectoDegMinSec((float) dms));
+	}
 }
