@@ -631,7 +631,6 @@ public class SocketCommander
                                 // move files to the sent folder
                                 int num = bzFileNumber(this.bz2Files.get(0));
                                 moveMessagesToSentFolder(num);
-                                deleteOutgoingFiles();
 
                                 File s = nextFileToSend();
                                 if (s != null)

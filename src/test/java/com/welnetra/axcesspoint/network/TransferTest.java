@@ -22,9 +22,14 @@ import com.welnetra.axcesspoint.util.Util;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
 
 import javax.mail.Session;
 import javax.mail.internet.MimeMessage;
@@ -134,6 +139,57 @@ public class TransferTest {
 		assertEquals(1, popped.length);
 		byte[] read = Files.readAllBytes(popped[0].toPath());
 		assertTrue(new String(read, StandardCharsets.ISO_8859_1).endsWith(new String(body, StandardCharsets.ISO_8859_1)));
+	}
+
+	@Test
+	public void mailQueuedWhileTheBundleIsOnItsWayWaitsForTheNextRun() throws Exception {
+		// a relay between the app and the gateway holds the gateway's first ACK until released
+		CountDownLatch ackHeld = new CountDownLatch(1);
+		CountDownLatch release = new CountDownLatch(1);
+		ServerSocket relay = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		Thread relaying = new Thread(() -> {
+			try (Socket app = relay.accept(); Socket server = new Socket("127.0.0.1", gateway.getPort())) {
+				Thread upstream = new Thread(() -> {
+					try {
+						app.getInputStream().transferTo(server.getOutputStream());
+					} catch (IOException e) {
+						// either side closed
+					}
+				});
+				upstream.setDaemon(true);
+				upstream.start();
+				byte[] buffer = new byte[8192];
+				for (int n; (n = server.getInputStream().read(buffer)) > 0; app.getOutputStream().write(buffer, 0, n)) {
+					if (ackHeld.getCount() > 0 && new String(buffer, 0, n, StandardCharsets.ISO_8859_1).contains("ACK")) {
+						ackHeld.countDown();
+						release.await();
+					}
+				}
+			} catch (Exception e) {
+				// either side closed
+			}
+		});
+		relaying.setDaemon(true);
+		relaying.start();
+		TestSupport.useAccount("alice", "secret", relay.getLocalPort());
+		Util.sendControlMessage("first", "in the bundle", "bob@satmail.example");
+
+		ConnectionActivity screen = connectionScreen(ConnectionActivity.MAIL_MODE);
+		screen.findViewById(R.id.send_receive_button).performClick();
+		waitFor(() -> ackHeld.getCount() == 0);
+		Util.sendControlMessage("second", "handed over meanwhile", "bob@satmail.example");
+		release.countDown();
+		awaitTask(screen);
+		relay.close();
+		File[] queued = files(Config.OUTGOING_MAIL_QUEUE_DIR);
+		assertEquals(1, queued.length);
+		assertTrue(new String(Files.readAllBytes(queued[0].toPath())).contains("Subject: second"));
+		assertEquals(1, new File(folder.getRoot(), "users/bob").listFiles().length);
+
+		TestSupport.useAccount("alice", "secret", gateway.getPort());
+		sendReceive(ConnectionActivity.MAIL_MODE);
+		assertEquals(0, files(Config.OUTGOING_MAIL_QUEUE_DIR).length);
+		assertEquals(2, new File(folder.getRoot(), "users/bob").listFiles().length);
 	}
 
 	@Test
