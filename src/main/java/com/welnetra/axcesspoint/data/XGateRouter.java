@@ -74,6 +74,7 @@ public class XGateRouter implements Serializable {
 		copy.firewallSetting = firewallSetting;
 		copy.ipproto = ipproto;
 		copy.routerType = routerType;
+		copy.dialNumberOverride = dialNumberOverride;
 		
 		return copy;
 	}

@@ -117,6 +117,7 @@ public class NetworkManager
   public void checkStatus()
   {
     this.sendReceiveMailMode = false;
+    this.sendReceiveWeatherMode = false;
     doConnect(STATUS_MODE);
     Log.d("@@@", "DONE checkStatus !!!");
   }
@@ -124,6 +125,7 @@ public class NetworkManager
   public void connectToNetwork()
   {
     this.sendReceiveMailMode = false;
+    this.sendReceiveWeatherMode = false;
     doConnect(CONNECT_MODE);
     Log.d("@@@", "DONE connectToNetwork !!!");
   }
@@ -138,8 +140,8 @@ public class NetworkManager
   public void sendReceiveWeather()
   {
     Log.d("@@@", "sendReceiveWeather");
-    // Never reset by any other method, so later connects on this instance keep taking the weather
-    // path unless mail mode is set first.
+    // Reset by checkStatus and connectToNetwork, so only weather requests take the weather path;
+    // mail mode, when set, still goes first.
     this.sendReceiveWeatherMode = true;
     doConnect(CONNECT_MODE);
   }
@@ -273,18 +275,16 @@ public class NetworkManager
     if (this.router.getIpproto().equals("network"))
     {
       Log.d("@@@", "SERVER -->" + Config.getServerIp());
+      // networkReachable(true) has already reported an unreachable network to the delegate.
       if (networkReachable(true)) {
         didConnect();
-      } else {
-        errorConnect();
       }
     }
     else
     {
       Log.d("@@@", "ZZZ ROUTER -->" + this.router);
       String wifiIP = this.router.getIpdialno();
-      // A null dial address ends the attempt before any dialer is made, and the monitor thread is
-      // left running.
+      // A null dial address ends the attempt before any dialer is made.
       if (wifiIP == null) {
         this.delegate.errorConnectToNetwork("nil wifiIP in configuration: " + this.router.getName());
       } else if (networkReachable(false)) {
@@ -339,8 +339,13 @@ public class NetworkManager
             e.printStackTrace();
           }
         }
+      } else {
+        errorConnect();
       }
     }
+    // The dialers and the commander report before they return, so the attempt is over and its
+    // monitor thread is no longer needed, whichever way it ended.
+    this.monitorThread.interrupt();
     Log.d("@@@", "DONE doConnect !!!");
   }
   

@@ -9,6 +9,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.preference.PreferenceManager;
 import android.widget.ImageView;
 
@@ -24,8 +27,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The connection screen's control mode for each kind of router, against the device stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -144,6 +149,17 @@ public class DialerTest {
 		IpDialCCP dialer = IpDialCCP.getIpDialCCPSingleton(first, Config.ROUTERS.get(4));
 		assertSame(dialer, IpDialCCP.getIpDialCCPSingleton(second, Config.ROUTERS.get(4)));
 		assertSame(second, dialer.manager);
+	}
+
+	@Test
+	@org.robolectric.annotation.Config(qualifiers = "land")
+	public void screenOpenedInLandscapeStaysLandscapeWhenTurned() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConnectionActivity.class).putExtra("MODE", ConnectionActivity.CONTROL_MODE);
+		ActivityController<ConnectionActivity> controller = Robolectric.buildActivity(ConnectionActivity.class, intent).setup();
+		Configuration turned = new Configuration(controller.get().getResources().getConfiguration());
+		turned.orientation = Configuration.ORIENTATION_PORTRAIT;
+		controller.configurationChange(turned);
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, controller.get().getRequestedOrientation());
 	}
 
 	@Test

@@ -10,7 +10,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 
 import com.welnetra.axcesspoint.R;
@@ -23,6 +25,8 @@ import com.welnetra.axcesspoint.util.Util;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -46,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 /** Mail, weather and web transfers from the connection screen against the gateway stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -212,7 +217,9 @@ public class TransferTest {
 	public void bigMailIsOfferedFirstAndItsResultDecides() throws Exception {
 		Files.write(new File(Config.BIGMAIL_OUT_DIR + "a.eml").toPath(), mail("bob@satmail.example", "large", "").getBytes());
 		Files.write(new File(Config.BIGMAIL_OUT_DIR + "b.eml").toPath(), mail("bob@satmail.example", "skipped", "").getBytes());
-		ConnectionActivity screen = connectionScreen(ConnectionActivity.MAIL_MODE);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConnectionActivity.class).putExtra("MODE", ConnectionActivity.MAIL_MODE);
+		ActivityController<ConnectionActivity> controller = Robolectric.buildActivity(ConnectionActivity.class, intent).setup();
+		ConnectionActivity screen = controller.get();
 		screen.findViewById(R.id.send_receive_button).performClick();
 		Intent prompt = shadowOf(screen).getNextStartedActivityForResult().intent;
 		assertEquals(BigMailOutgoing.class.getName(), prompt.getComponent().getClassName());
@@ -234,11 +241,44 @@ public class TransferTest {
 		assertEquals(1, shadowOf(chooser).getResultCode());
 		assertTrue(chooser.isFinishing());
 		assertEquals("b.eml", files(Config.BIGMAIL_OUT_DIR)[0].getName());
+		// the screen resumes right after its result starts the transfer: here while the worker is
+		// held at its first log line
+		CountDownLatch working = new CountDownLatch(1);
+		CountDownLatch resumed = new CountDownLatch(1);
+		ShadowLog.stream = new PrintStream(OutputStream.nullOutputStream()) {
+			@Override
+			public void println(String line) {
+				if (line.contains("MODE=") && working.getCount() > 0) {
+					working.countDown();
+					try {
+						resumed.await();
+					} catch (InterruptedException e) {
+						throw new AssertionError(e);
+					}
+				}
+			}
+		};
+		controller.pause();
 		shadowOf(screen).receiveResult(prompt, 1, null);
+		working.await();
+		controller.resume();
+		resumed.countDown();
 		awaitTask(screen);
+		ShadowLog.stream = null;
 		File[] bobs = new File(folder.getRoot(), "users/bob").listFiles();
 		assertEquals(1, bobs.length);
 		assertTrue(new String(Files.readAllBytes(bobs[0].toPath())).contains("Subject: large"));
+	}
+
+	@Test
+	public void offlineSendReceiveFailsOnceWithEitherKindOfRouter() throws Exception {
+		TestSupport.useIni(INI + "[Modem]\nipproto=at\nipdialno=127.0.0.1\n");
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		for (int router = 0; router < 2; router++) {
+			PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("routerIndex", router).commit();
+			String log = text(sendReceive(ConnectionActivity.MAIL_MODE), R.id.log_text);
+			assertEquals(log, 1, log.split("could not connect to network", -1).length - 1);
+		}
 	}
 
 	@Test

@@ -73,7 +73,10 @@ public class ConnectionActivity extends XGateActivity {
         // Uses the sensor while the screen is measured; the measured orientation is then reapplied
         // on every configuration change, keeping the layout fixed.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
-        correctOrientation = getScreenOrientation();
+        // getScreenOrientation gives a Configuration value; setRequestedOrientation takes an
+        // ActivityInfo one.
+        correctOrientation = getScreenOrientation() == Configuration.ORIENTATION_LANDSCAPE
+        		? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
     	
     	Log.d("@@@", "START CONNECTION LOCK ORIENTATION -->" + correctOrientation);
 
@@ -268,6 +271,11 @@ public class ConnectionActivity extends XGateActivity {
     	if (task != null && task.getStatus() == Status.RUNNING) {
     		task.cancel(true);
     	}
+    	// onPostExecute no longer runs for a cancelled task, so its dialog is dismissed here.
+    	if (progressDialog != null) {
+    		progressDialog.dismiss();
+    		progressDialog = null;
+    	}
     }
     
     @Override
@@ -308,6 +316,9 @@ public class ConnectionActivity extends XGateActivity {
     	private boolean didConnect = false;
     	private String error = null;
     	private boolean mailMode = false;
+    	// The manager when the task is made: onResume may replace the activity's one while this
+    	// task runs, e.g. right after onActivityResult starts it.
+    	private final NetworkManager networkManager = ConnectionActivity.this.networkManager;
     	
     	ConnectionTask(boolean mailMode) {
     		this.mailMode = mailMode;

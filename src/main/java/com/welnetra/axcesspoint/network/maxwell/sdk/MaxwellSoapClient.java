@@ -323,10 +323,16 @@ public class MaxwellSoapClient
       DataOutputStream wr = new DataOutputStream(connection
         .getOutputStream());
       
-      // writeBytes drops the high byte of each char, so only ASCII content is sent correctly.
-      wr.writeBytes(xml);
-      wr.flush();
-      wr.close();
+      try
+      {
+        // writeBytes drops the high byte of each char, so only ASCII content is sent correctly.
+        wr.writeBytes(xml);
+        wr.flush();
+      }
+      finally
+      {
+        wr.close();
+      }
       
       // A non-2xx reply throws here and becomes a MaxwellException.
       InputStream is = connection.getInputStream();
@@ -336,10 +342,17 @@ public class MaxwellSoapClient
         is));
       StringBuffer lines = new StringBuffer();
       String line;
-      while ((line = bufferedReader.readLine()) != null)
+      try
       {
-        // Line breaks are normalized to \n, which does not affect the XML parsing.
-        lines.append(line).append("\n");
+        while ((line = bufferedReader.readLine()) != null)
+        {
+          // Line breaks are normalized to \n, which does not affect the XML parsing.
+          lines.append(line).append("\n");
+        }
+      }
+      finally
+      {
+        bufferedReader.close();
       }
       System.out.println(lines.toString().length() + ": SOAP RESPONSE:\n" + 
         lines);
