@@ -168,7 +168,7 @@ public class SetLocationActivity_ddm extends Activity {
             numberPickerLatMinDec.setText(GeoMath.getStrCoordDecMinDec(mLat));
             numberPickerLonDeg.setText(String.valueOf(GeoMath.getCoordDecDeg(mLon)));
             numberPickerLonMin.setText(String.valueOf(GeoMath.getCoordDecMin(mLon)));
-            numberPickerLonMinDec.setText(String.valueOf(GeoMath.getCoordDecMinDec(mLon)));
+            numberPickerLonMinDec.setText(GeoMath.getStrCoordDecMinDec(mLon));
         } else{
             NumberPicker numberPickerLatDeg = (NumberPicker) findViewById(R.id.numberPickerLatDeg);
             numberPickerLatDeg.setMaxValue(89);
@@ -243,14 +243,14 @@ public class SetLocationActivity_ddm extends Activity {
                     else
                         mDeg =0;
                     mLat = GeoMath.convertLatitudeDegMinToDecimal(mDeg,
-                            Integer.parseInt((numberPickerLatMin.getText().toString()+"00").substring(0,2)),
+                            Integer.parseInt("0"+numberPickerLatMin.getText().toString()),
                             Integer.parseInt((numberPickerLatMinDec.getText().toString()+"000").substring(0,3)), NS);
                     if (numberPickerLonDeg.getText().toString().length()>0)
                         mDeg = Integer.parseInt(numberPickerLonDeg.getText().toString());
                     else
                         mDeg =0;
                     mLon = GeoMath.convertLongitudeDegMinToDecimal(mDeg,
-                            Integer.parseInt((numberPickerLonMin.getText().toString()+"00").substring(0,2)),
+                            Integer.parseInt("0"+numberPickerLonMin.getText().toString()),
                             Integer.parseInt((numberPickerLonMinDec.getText().toString()+"000").substring(0,3)), EW);
                 } else {
                     final NumberPicker numberPickerLatDeg = (NumberPicker) findViewById(R.id.numberPickerLatDeg);

@@ -253,8 +253,8 @@ public class SetLocationActivity_dms extends Activity{
 					}
 					mLat = GeoMath.convertLatitudeDegMinSecToDecimal(
 	                		mDeg,
-	                        Integer.parseInt((numberPickerLatMin.getText().toString()+"00").substring(0, 2)),
-	                        Integer.parseInt((numberPickerLatSec.getText().toString()+"00").substring(0, 2)),
+	                        Integer.parseInt("0"+numberPickerLatMin.getText().toString()),
+	                        Integer.parseInt("0"+numberPickerLatSec.getText().toString()),
 	                        strLatNS
 			        );
 	                mDeg = 0;
@@ -263,8 +263,8 @@ public class SetLocationActivity_dms extends Activity{
 	                }
 	                mLon = GeoMath.convertLongitudeDegMinSecToDecimal(
 	                		mDeg,
-		                    Integer.parseInt((numberPickerLonMin.getText().toString()+"00").substring(0, 2)),
-		                    Integer.parseInt((numberPickerLonSec.getText().toString()+"00").substring(0, 2)),
+		                    Integer.parseInt("0"+numberPickerLonMin.getText().toString()),
+		                    Integer.parseInt("0"+numberPickerLonSec.getText().toString()),
 		                    strLonEW
 				   );
                 

@@ -39,7 +39,7 @@ public class Units {
 			} else if (pressureUnit.equals("inch of mercury")) {
 				// 1 inHg = 3386.375 Pa
 				newValue = value / 3386.375;
-				newUnit = String.format("%3d", (int)Math.round(newValue)) + " inHg";
+				newUnit = String.format("%5.2f", newValue) + " inHg";
 			}
 		} else if (unit.equals("M/S")) { 
 			String windspeedUnit = sharedPref.getString("unit_windspeed", "knots");
@@ -92,7 +92,7 @@ public class Units {
 		} else if (unit.equals("Deg")) {
 			newUnit = String.format("%3d", (int)Math.round(value)) + '\u00B0' + 'T';
 		} else if (unit.equals("uv_scale")) {
-			newUnit = String.format("%1f", value);
+			newUnit = String.format("%.1f", value);
 		} else if (unit.equals("mm")) {
 			newUnit = String.format("%3d", (int)Math.round(value)) + "mm";
 		} else if (unit.equals("%")) {
@@ -129,9 +129,9 @@ public class Units {
 			// name, in UTC when "use_gmt" is set and otherwise in the default zone.
 			DateTime lastUpdatedDateTime = new DateTime(str);
 			if (use_gmt) {
-				newUnit = lastUpdatedDateTime.withZone(utc).toString("KK:mm:ssa zz");
+				newUnit = lastUpdatedDateTime.withZone(utc).toString("hh:mm:ssa zz");
 			} else {
-				newUnit = lastUpdatedDateTime.withZone(tz).toString("KK:mm:ssa zz");
+				newUnit = lastUpdatedDateTime.withZone(tz).toString("hh:mm:ssa zz");
 			}
 		}
 

@@ -24,7 +24,7 @@ public class UnitsTest {
 	public void eachFamilyFollowsItsPreference() {
 		assertEquals("1013 mb", Units.convert("Pa", 101325));
 		assertEquals("1013 hPa", convert("unit_pressure", "hectopascal", "Pa", 101325));
-		assertEquals(" 30 inHg", convert("unit_pressure", "inch of mercury", "Pa", 101325));
+		assertEquals("29.92 inHg", convert("unit_pressure", "inch of mercury", "Pa", 101325));
 		assertEquals(" 19 kts", Units.convert("M/S", 10));
 		assertEquals(" 22 mph", convert("unit_windspeed", "miles per hour", "M/S", 10));
 		assertEquals(" 36 km/h", convert("unit_windspeed", "kilometers per hour", "M/S", 10));
