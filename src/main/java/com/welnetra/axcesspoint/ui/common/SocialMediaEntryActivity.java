@@ -193,6 +193,7 @@ public class SocialMediaEntryActivity extends XGateActivity {
 							// Writes the attachment JPEG at quality 90, on top of the quality
 							// already applied in resizeImage.
 							photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+							out.close();
 					        
 					        MimeBodyPart messageBodyPart = new MimeBodyPart();
 					        DataSource source = new FileDataSource(outputFile);
@@ -221,9 +222,10 @@ public class SocialMediaEntryActivity extends XGateActivity {
 					        }
 	                	}
 	                	} catch(Exception e) {
-			               	// Any failure is only logged; the activity still finishes, so the user
-			               	// gets no sign that nothing was queued.
+			               	// The screen stays open with the text and photo, so the user can retry.
 			               	e.printStackTrace();
+			               	Toast.makeText(SocialMediaEntryActivity.this, "Could not queue the post.", Toast.LENGTH_SHORT).show();
+			               	return;
 			            }
 	                } else if(mode==TWITTER_MODE) {
 	                	// Twitter posts are sent as a plain-text command holding the stored OAuth
@@ -235,7 +237,8 @@ public class SocialMediaEntryActivity extends XGateActivity {
 	                	Util.sendControlMessage("Twitter", command);			 
 	                }
 	                
-	                // Reached after both successful and failed sends.
+	                // Reached after a queued post, and after a control message whether or not it
+	                // could be queued.
 	                SocialMediaEntryActivity.this.finish();
                 }
             }
