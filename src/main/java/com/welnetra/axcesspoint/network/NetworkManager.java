@@ -1,5 +1,6 @@
 package com.welnetra.axcesspoint.network;
 
+import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.util.Log;
@@ -40,7 +41,7 @@ public class NetworkManager
    * network from it on every call.
    */
   private ConnectivityManager cm = (ConnectivityManager)XGateApplication.CONTEXT.getSystemService(
-    "connectivity");
+    Context.CONNECTIVITY_SERVICE);
   private MonitorThread monitorThread = null;
   private XwebHeartbeatThread xwebHeartbeatThread = null;
   
@@ -410,7 +411,7 @@ public class NetworkManager
   {
     Log.d("@@@", "COMMANDER connectionState=" + connectionState + " deviceState=" + deviceState);
     // the device reports 2 for connected and 0 for disconnected
-    if (connectionState == DISCONNECTED_STATUS) {
+    if (connectionState == 2) {
       this.delegate.didGetStatusFromNetwork(CONNECTED_STATUS);
     } else if (connectionState == 0) {
       this.delegate.didGetStatusFromNetwork(DISCONNECTED_STATUS);
@@ -465,8 +466,6 @@ public class NetworkManager
   private class MonitorThread
     extends Thread
   {
-    private MonitorThread() {}
-    
     public void run()
     {
       try
@@ -503,8 +502,6 @@ public class NetworkManager
      */
     private boolean shouldStop = false;
     private long last_heartbeat = 0L;
-    
-    private XwebHeartbeatThread() {}
     
     public boolean isShouldStop()
     {

@@ -4,31 +4,31 @@ package com.welnetra.axcesspoint.network;
  * Implemented by the AsyncTask given to NetworkManager; every result and progress report reaches
  * the UI through these calls.
  */
-public abstract interface NetworkManagerCallbacks
+public interface NetworkManagerCallbacks
 {
-  public abstract void appendLog(String paramString);
+  public void appendLog(String line);
   
-  public abstract void didConnectToNetwork();
+  public void didConnectToNetwork();
   
-  public abstract void didDisconnectFromNetwork();
+  public void didDisconnectFromNetwork();
   
   /**
    * Receives CONNECTED_STATUS or DISCONNECTED_STATUS, or a device state that NetworkManager does
    * not map.
    */
-  public abstract void didGetStatusFromNetwork(int paramInt);
+  public void didGetStatusFromNetwork(int status);
   
-  public abstract void setMailProgress(float paramFloat);
+  public void setMailProgress(float progress);
   
-  public abstract void errorConnectToNetwork(String paramString);
+  public void errorConnectToNetwork(String error);
   
   /**
    * NetworkManager calls this with false on errors and completed transfers, and with true on
    * logoff.
    */
-  public abstract void setLogin(boolean paramBoolean);
+  public void setLogin(boolean login);
   
-  public abstract void didFinishSendReceiveMail();
+  public void didFinishSendReceiveMail();
   
-  public abstract void didFinishSendReceiveWeather();
+  public void didFinishSendReceiveWeather();
 }
