@@ -118,7 +118,7 @@ public class SocketCommander
      */
     private int runningTransferTotal = 0;
 
-    private NetworkManager commander;
+    private NetworkManager manager;
 
     private boolean webMode = false;
 
@@ -171,9 +171,9 @@ public class SocketCommander
 
     private boolean bRepeatedLogin;
 
-    public SocketCommander(NetworkManager commander, XGateRouter router, boolean web)
+    public SocketCommander(NetworkManager manager, XGateRouter router, boolean web)
     {
-        this.commander = commander;
+        this.manager = manager;
         this.router = router;
         this.webMode = web;
 
@@ -204,7 +204,7 @@ public class SocketCommander
 
         if (this.showDiagnostics)
         {
-            this.commander.appendLog(String.format("ipconto is %d, ipxferto is %d", this.ipConnectionTimeout,
+            this.manager.appendLog(String.format("ipconto is %d, ipxferto is %d", this.ipConnectionTimeout,
                     this.ipTransferTimeout));
         }
 
@@ -301,7 +301,7 @@ public class SocketCommander
 
         // the logon->logoff ack sequence will call disconnect and advance the state
         // to indicated we are done with the gateway connection
-        commander.didCompleteSendReceiveMail(true);
+        manager.didCompleteSendReceiveMail(true);
     }
     
     /**
@@ -323,7 +323,7 @@ public class SocketCommander
         // the logon->logoff ack sequence will call disconnect and advance the state
         // to indicated we are done with the gateway connection
         
-        commander.didCompleteSendReceiveWeather(true);
+        manager.didCompleteSendReceiveWeather(true);
     }
 
 
@@ -340,7 +340,7 @@ public class SocketCommander
         int port = this.userAccount.getPort();
 
         if (this.showDiagnostics)
-            commander.appendLog("socketCommander logging onto server " + hostname + ":" + port);
+            manager.appendLog("socketCommander logging onto server " + hostname + ":" + port);
         
         this.selector = Selector.open();
         this.socketChannel = SocketChannel.open();
@@ -377,13 +377,13 @@ public class SocketCommander
                         boolean success = sChannel.finishConnect();
                         if (!success)
                         {
-                            commander.appendLog("connectToHost failed in socketCommander: " + hostname);
+                            manager.appendLog("connectToHost failed in socketCommander: " + hostname);
                             selKey.cancel();
                         }
                         else
                         {
                             didConnect = true;
-                            commander.appendLog(String.format("connected to %s on port %d", hostname, port));
+                            manager.appendLog(String.format("connected to %s on port %d", hostname, port));
                             
                             try
                             {
@@ -406,7 +406,7 @@ public class SocketCommander
         Log.d("@@@", "didConnect -->" + didConnect);
         if (didConnect==false)
         {
-        	commander.errorConnect();
+        	manager.errorConnect();
         }
     }
 
@@ -418,7 +418,7 @@ public class SocketCommander
             String logged = cmd;
             if (this.userPassword != null && !this.userPassword.isEmpty())
                 logged = cmd.replace(this.userPassword, "****");
-            this.commander.appendLog("sending command -->" + logged + "<--");
+            this.manager.appendLog("sending command -->" + logged + "<--");
         }
         this.tag = itag;
         this.socketChannel.register(this.selector, SelectionKey.OP_READ);
@@ -440,9 +440,8 @@ public class SocketCommander
 
         if (bufLen > 0)
         {
-        	int n = this.socketChannel.socket().getSendBufferSize();
             this.socketChannel.socket().setSendBufferSize(bufLen);
-            n = this.socketChannel.socket().getSendBufferSize();
+            int n = this.socketChannel.socket().getSendBufferSize();
         	Log.d("@@@", String.format("setSendBufferSize: %d - getSendBufferSize: %d", bufLen, n));
         	if (n> bufLen)
         	{
@@ -478,14 +477,14 @@ public class SocketCommander
 
         boolean didGetOk = false;
 
-        if (!commander.isCancelled())
+        if (!manager.isCancelled())
         {
             Log.d("@@@", "1 BEFORE SELECT -->" + this.ipTransferTimeout);
             // handle selectable channels
             this.selector.select(this.ipTransferTimeout);
-            Log.d("@@@", "1 AFTER SELECT cancelled -->" + commander.isCancelled());
+            Log.d("@@@", "1 AFTER SELECT cancelled -->" + manager.isCancelled());
 
-            if (!commander.isCancelled())
+            if (!manager.isCancelled())
             {
                 Iterator<SelectionKey> it = selector.selectedKeys().iterator();
                 SelectionKey selKey = it.next();
@@ -504,7 +503,7 @@ public class SocketCommander
                             if ((numBytesRead = this.socketChannel.read(tmpbuf)) == -1)
                             {
                                 this.socketChannel.close();
-                                commander.appendLog(String.format("\n1 Failed to read data from the device at step %d?",
+                                manager.appendLog(String.format("\n1 Failed to read data from the device at step %d?",
                                         this.tag));
                                 Log.d("@@@", "at read timeout!");
                                 return;
@@ -572,14 +571,14 @@ public class SocketCommander
 
                             if (parseLoginReply(response))
                             {
-                                commander.appendLog("Logged onto the server.");
-                                if (commander.isWebMode())
+                                manager.appendLog("Logged onto the server.");
+                                if (manager.isWebMode())
                                 {
                                     Log.d("@@@", "DONE WEB MODE");
                                 }
                                 else
                                 {
-                                    if (this.bRepeatedLogin && commander.isSendReceiveMailMode())
+                                    if (this.bRepeatedLogin && manager.isSendReceiveMailMode())
                                     {
                                         Log.d("@@@",
                                                 "we've logged in once already and sent, now just receive mail");
@@ -587,12 +586,12 @@ public class SocketCommander
                                             receiveMail();
                                         else
                                         {
-                                            commander.appendLog("no incoming mail");
+                                            manager.appendLog("no incoming mail");
                                             goodBye();
                                         }
                                     }
 
-                                    if (this.bRepeatedLogin && commander.isSendReceiveWeatherMode())
+                                    if (this.bRepeatedLogin && manager.isSendReceiveWeatherMode())
                                     {
                                         Log.d("@@@",
                                             "we've logged in once already and sent weather request, now just receive it");
@@ -606,7 +605,7 @@ public class SocketCommander
                             else
                             {
                                 disconnect();
-                                commander.notificationOfCompletedTransfer();
+                                manager.notificationOfCompletedTransfer();
                             }
                             break;
 
@@ -626,7 +625,7 @@ public class SocketCommander
                             {
                                 Log.d("@@@", String.format("file %s was successfully sent", this.bz2Files
                                         .get(0).getName()));
-                                commander.appendLog("messages were successfully sent to the server");
+                                manager.appendLog("messages were successfully sent to the server");
 
                                 // move files to the sent folder
                                 int num = bzFileNumber(this.bz2Files.get(0));
@@ -658,14 +657,14 @@ public class SocketCommander
                                 Log.d("@@@", String.format("weather input file %s was successfully sent", this.bz2Files
                                         .get(0).getName()));
                                 Log.d("@@@", String.format("weather output file  of size %s was prepared on the server", transferFileSize));
-                                commander.appendLog("Getting the weather file from the server (size: " + transferFileSize + " B)");
+                                manager.appendLog("Getting the weather file from the server (size: " + transferFileSize + " B)");
 
                                 {
                                     int responseTimeout = this.ipTransferTimeout;
                                     int numBytesRead;
                                     ByteBuffer tmpbuf=null;
 
-                                    int totaliterations = (int) Config.roundUp((long) transferFileSize, 500);
+                                    int totaliterations = (int) Config.roundUp(transferFileSize, 500);
                                     Log.d("@@@", "TOTAL READ ITERATIONS -->" + totaliterations);
 
                                     boolean done = false;                                    
@@ -691,7 +690,7 @@ public class SocketCommander
                                         
                                         while (!done)
                                         {
-                                            commander.setMailProgress(iteration/((float)totaliterations));
+                                            manager.setMailProgress(iteration/((float)totaliterations));
                                             tmpbuf = ByteBuffer.allocateDirect(500);
                                             this.socketChannel.register(this.selector, SelectionKey.OP_READ);
 
@@ -704,7 +703,7 @@ public class SocketCommander
                                                 
                                                 Log.d("@@@",
                                                         "timed out receiving weather, save what we've got for later...");
-                                                commander.appendLog(String.format("Failed to read data from the device while getting weather file, disconnecting."));
+                                                manager.appendLog(String.format("Failed to read data from the device while getting weather file, disconnecting."));
                                                 done=true;
                                                 didError = true;
                                                 this.disconnect();
@@ -717,7 +716,7 @@ public class SocketCommander
 
                                                 while (keyIterator.hasNext())
                                                 {
-                                                    SelectionKey key = (SelectionKey) keyIterator.next();
+                                                    SelectionKey key = keyIterator.next();
 
                                                     if ((key.isValid()) && (key.isReadable()))
                                                     {
@@ -727,7 +726,7 @@ public class SocketCommander
                                                         {
                                                             this.socketChannel.close();
 
-                                                            commander.appendLog(String
+                                                            manager.appendLog(String
                                                                     .format("Failed to read data from the device while getting file"));
                                                             Log.d("@@@", "at read timeout!");
                                                             didError = true;
@@ -755,24 +754,24 @@ public class SocketCommander
                                     finally
                                     {
                                         fileChannel.close();
-                                        commander.setMailProgress(0.0f);
+                                        manager.setMailProgress(0.0f);
                                     }
                                     
                                     Log.d("@@@", "TOTAL WEATHER INBOUND FILE -->" + inboundFile.length());
                                     
                                     if (!didError)
                                     {
-                                    	commander.appendLog("Done downloading the weather output file");
+                                    	manager.appendLog("Done downloading the weather output file");
                                     	processWeatherOutputFile();
                                     }
                                 }
                             }
                             else
                             {
-                                commander.appendLog(String.format("file %s failed to send",
+                                manager.appendLog(String.format("file %s failed to send",
                                         this.bz2Files.get(0)));
-                            	commander.appendLog(String.format("server response was %s", response));
-                                commander.notificationOfCompletedTransfer();
+                            	manager.appendLog(String.format("server response was %s", response));
+                                manager.notificationOfCompletedTransfer();
 
                             }
 
@@ -788,8 +787,8 @@ public class SocketCommander
                             else
                             {
                                 Log.d("@@@", "failed to repeat logon?");
-                                commander.appendLog("failed to continue logon to server?");
-                                commander.notificationOfCompletedTransfer();
+                                manager.appendLog("failed to continue logon to server?");
+                                manager.notificationOfCompletedTransfer();
                             }
                             break;
 
@@ -800,18 +799,18 @@ public class SocketCommander
                             if (parseIncomingHeader(response, overflow))
                             {
 
-                                commander.appendLog(String.format("server has sent %d message(s)", this.m_ServerNumberOfEmails));
+                                manager.appendLog(String.format("server has sent %d message(s)", this.m_ServerNumberOfEmails));
                                 
                                 Log.d("@@@", "transferFileSize -->" + transferFileSize);
 
-                                commander.appendLog(String.format("incoming file size is %d.", transferFileSize));
+                                manager.appendLog(String.format("incoming file size is %d.", transferFileSize));
 
                                 {
                                     int responseTimeout = this.ipTransferTimeout;
                                     int numBytesRead;
                                     ByteBuffer tmpbuf=null;
 
-                                    int totaliterations = (int) Config.roundUp((long) transferFileSize, 500);
+                                    int totaliterations = (int) Config.roundUp(transferFileSize, 500);
                                     Log.d("@@@", "TOTAL READ ITERATIONS -->" + totaliterations);
 
                                     boolean done = false;                                    
@@ -837,7 +836,7 @@ public class SocketCommander
                                         
                                         while (!done)
                                         {
-                                            commander.setMailProgress((float)iteration/(float)totaliterations);
+                                            manager.setMailProgress((float)iteration/(float)totaliterations);
                                             tmpbuf = ByteBuffer.allocateDirect(500);
                                             this.socketChannel.register(this.selector, SelectionKey.OP_READ);
 
@@ -850,7 +849,7 @@ public class SocketCommander
                                                 
                                                 Log.d("@@@",
                                                         "timed out receiving, save what we've got for later");
-                                                commander.appendLog(String.format("Failed to read data from the device while getting file, disconnecting."));
+                                                manager.appendLog(String.format("Failed to read data from the device while getting file, disconnecting."));
                                                 done=true;
                                                 didError = true;
                                                 this.disconnect();
@@ -863,7 +862,7 @@ public class SocketCommander
 
                                                 while (keyIterator.hasNext())
                                                 {
-                                                    SelectionKey key = (SelectionKey) keyIterator.next();
+                                                    SelectionKey key = keyIterator.next();
 
                                                     if ((key.isValid()) && (key.isReadable()))
                                                     {
@@ -873,7 +872,7 @@ public class SocketCommander
                                                         {
                                                             this.socketChannel.close();
 
-                                                            commander.appendLog(String
+                                                            manager.appendLog(String
                                                                     .format("Failed to read data from the device while getting file"));
                                                             Log.d("@@@", "at read timeout!");
                                                             didError = true;
@@ -901,7 +900,7 @@ public class SocketCommander
                                     finally
                                     {
                                         fileChannel.close();
-                                        commander.setMailProgress(0.0f);
+                                        manager.setMailProgress(0.0f);
                                     }
                                     
                                     Log.d("@@@", "TOTAL INBOUND FILE -->" + inboundFile.length());
@@ -917,30 +916,30 @@ public class SocketCommander
                                 if (this.m_ServerNumberOfEmails == 0)
                                 {
                                     Log.d("@@@", "no messages to receive");
-                                    commander.appendLog("no incoming mail");
+                                    manager.appendLog("no incoming mail");
                                 }
                                 else
                                 {
                                     Log.d("@@@", new StringBuilder()
                                             .append("failed to parse header ").append(response).toString());
-                                    commander.appendLog("failed to parse the server command");
+                                    manager.appendLog("failed to parse the server command");
                                 }
 
                                 disconnect();
-                                commander.notificationOfCompletedTransfer();
+                                manager.notificationOfCompletedTransfer();
                             }
                             break;
 
                         case logoffAck:
                             Log.d("@@@", "logoff ack, we are done with the server");
                             disconnect();
-                            commander.appendLog("connection closed");
-                            if (commander.isSendReceiveWeatherMode() && !commander.isCancelled())
+                            manager.appendLog("connection closed");
+                            if (manager.isSendReceiveWeatherMode() && !manager.isCancelled())
                             {
-                                commander.appendLog("Please hit the Back button to go back to the Weather screen ");
+                                manager.appendLog("Please hit the Back button to go back to the Weather screen ");
                             }
-                            commander.notificationOfCompletedTransfer();
-                            commander.notificationOfLogoff();
+                            manager.notificationOfCompletedTransfer();
+                            manager.notificationOfLogoff();
                             throw new CompletedException("did disconnect");
 
                         case logoff:
@@ -998,7 +997,7 @@ public class SocketCommander
                                         {
                                             Log.d("@@@",
                                                     "timed out receiving, save what we've got for later");
-                                            commander.appendLog(String
+                                            manager.appendLog(String
                                                     .format("Failed to read data from the device while getting file, disconnecting."));
                                             done = true;
                                             didError=true;
@@ -1013,7 +1012,7 @@ public class SocketCommander
 
                                             while (keyIterator.hasNext())
                                             {
-                                                SelectionKey key = (SelectionKey) keyIterator.next();
+                                                SelectionKey key = keyIterator.next();
                                                 Log.d("@@@", new StringBuilder()
                                                         .append("\tTOP OF KEY ITERATOR -->")
                                                         .append(key).toString());
@@ -1029,7 +1028,7 @@ public class SocketCommander
                                                     {
                                                         this.socketChannel.close();
 
-                                                        commander.appendLog(String
+                                                        manager.appendLog(String
                                                                 .format("Failed to read data from the device while getting file"));
                                                         Log.d("@@@", "at read timeout!");
                                                         didError = true;
@@ -1174,7 +1173,7 @@ public class SocketCommander
                         {
                             int bytesForEml = Integer.parseInt(m.group(1));
                             Log.d("@@@", new StringBuilder().append("bytesForEml -->").append(bytesForEml).toString());
-                            sizes.add(new Integer(bytesForEml));
+                            sizes.add(bytesForEml);
                         }
                         else
                             Log.d("@@@", "NO MATCH");
@@ -1275,7 +1274,7 @@ public class SocketCommander
 
         String cmd = "ACK\r\n";
         if (showDiagnostics)
-            commander.appendLog("sending command -->" + cmd + "<--");
+            manager.appendLog("sending command -->" + cmd + "<--");
         socketChannel.write(enc.encode(CharBuffer.wrap(cmd)));
         Log.d("@@@", "ack sent for received compressed file");
         
@@ -1286,7 +1285,7 @@ public class SocketCommander
     private void processWeatherOutputFile() throws IOException, CompressorException, CompletedException
     {
  	    Log.d("@@@", "PROCESSING THE WEATHER OUTPUT FILE");
- 	    commander.appendLog("Processing the weather output file");
+ 	    manager.appendLog("Processing the weather output file");
         String compressedPath = getInboundWeatherFilePath(true);
         String uncompressedPath = getInboundWeatherFilePath(false);
         
@@ -1306,7 +1305,7 @@ public class SocketCommander
         File compressedInputFile = new File(Config.WEATHER_OUTBOUND_DIR+"input.JSON.bz2");
         compressedInputFile.delete();
         
-        commander.appendLog("Weather output file decompressed (size: " + decompressed.length() + " B)");
+        manager.appendLog("Weather output file decompressed (size: " + decompressed.length() + " B)");
 
         
         Log.d("@@@", new StringBuilder().append("DECOMPRESSED WEATHER OUTPUT FILE NAME: ").append(uncompressedPath).toString());
@@ -1314,7 +1313,7 @@ public class SocketCommander
 
          String cmd = "ACK\r\n";
          if (showDiagnostics)
-             commander.appendLog("sending command -->" + cmd + "<--");
+             manager.appendLog("sending command -->" + cmd + "<--");
          socketChannel.write(enc.encode(CharBuffer.wrap(cmd)));
          Log.d("@@@", "ack sent for received weather compressed file");
  		
@@ -1408,7 +1407,7 @@ public class SocketCommander
         if (components.length != 3)
         {
             Log.d("@@@", "components are wrong");
-            commander.appendLog("unable to parse server response "+outercomponents[0]);
+            manager.appendLog("unable to parse server response "+outercomponents[0]);
         }
         else
         {
@@ -1428,7 +1427,7 @@ public class SocketCommander
                     {
                         Log.d("@@@",
                                 "something's wrong? numberOfMessages says restart download, checkpoint says not to?");
-                        commander.appendLog("Inconsistent state, aborting transfer and resetting. Try again.");
+                        manager.appendLog("Inconsistent state, aborting transfer and resetting. Try again.");
                     }
                     else
                     {
@@ -1491,7 +1490,7 @@ public class SocketCommander
         {
             String cmd = "xini\r\n";
             sendToServer(cmd, downloadingNetINI);
-            commander.appendLog("sending -->" + cmd );
+            manager.appendLog("sending -->" + cmd );
         }
         else
             sendFiles();
@@ -1507,12 +1506,12 @@ public class SocketCommander
     public void goodBye() throws IOException, CompressorException, CompletedException
     {
     	String mServerType = "mail";
-    	if (commander.isSendReceiveWeatherMode())
+    	if (manager.isSendReceiveWeatherMode())
     		mServerType = "weather";
         Log.d("@@@", "logging off the "+mServerType+" server");
 
         if (this.showDiagnostics)
-            commander.appendLog("logging off the "+mServerType+" server");
+            manager.appendLog("logging off the "+mServerType+" server");
 
         this.status = ConnectionStatus.loggingOff;
         String cmd = "BYE\n";
@@ -1532,7 +1531,7 @@ public class SocketCommander
         Log.d("@@@", "sending heartbeat to server");
 
         if (this.showDiagnostics)
-            commander.appendLog("sending heartbeat to server");
+            manager.appendLog("sending heartbeat to server");
 
         String cmd = "hrtb\n";
         sendToServer(cmd, noResponseNeeded);
@@ -1568,7 +1567,7 @@ public class SocketCommander
     private void sendFiles() throws IOException, CompressorException, CompletedException
     {
         Log.d("@@@", "IN SEND FILES");
-        if (commander.isSendReceiveMailMode())
+        if (manager.isSendReceiveMailMode())
         {
             // bundle and compress the queued outgoing mail
             compressOutgoingMail();
@@ -1577,7 +1576,7 @@ public class SocketCommander
             this.bz2Files = filesByModDate();
         }
         
-        if (commander.isSendReceiveWeatherMode())
+        if (manager.isSendReceiveWeatherMode())
         {
             // compress the outgoing weather file
             compressOutgoingWeather();
@@ -1586,17 +1585,17 @@ public class SocketCommander
             this.bz2Files = weatherFilesByModDate();
             if (bz2Files.size()==0)
             {
-            	commander.appendLog("no weather file to sent it was most likely already received)");
+            	manager.appendLog("no weather file to sent it was most likely already received)");
             	goodBye();
             }
         }
         
-        if (commander.isCancelled())
+        if (manager.isCancelled())
             goodBye();
         else
         {
             if (this.showDiagnostics)
-                commander.appendLog("sending compressed file(s)");
+                manager.appendLog("sending compressed file(s)");
 
             this.status = ConnectionStatus.postingToServer;
             if (this.bz2Files.size() > 0)
@@ -1606,7 +1605,7 @@ public class SocketCommander
             }
             else
             {
-                commander.appendLog("No outbound mail");
+                manager.appendLog("No outbound mail");
                
                 if (this.m_ServerNumberOfEmails > 0)
                 {
@@ -1616,7 +1615,7 @@ public class SocketCommander
                 else
                 {
                     Log.d("@@@", "nothing to receive");
-                    commander.appendLog("No inbound mail");
+                    manager.appendLog("No inbound mail");
                     this.goodBye();
                 }
             }
@@ -1633,7 +1632,7 @@ public class SocketCommander
      */
     private void sendFile(File fileToSend) throws IOException, CompressorException, CompletedException
     {
-        if (commander.isCancelled())
+        if (manager.isCancelled())
             this.goodBye();
         else
         {
@@ -1685,10 +1684,10 @@ public class SocketCommander
                 }
             }
 
-            if (commander.isSendReceiveWeatherMode())
-            	commander.appendLog("sending weather request to the server");
+            if (manager.isSendReceiveWeatherMode())
+            	manager.appendLog("sending weather request to the server");
             else
-            	commander.appendLog("sending messages to server");
+            	manager.appendLog("sending messages to server");
            
             boolean bRestart;
             if (this.m_ClientCheckPoint > 0)
@@ -1716,7 +1715,7 @@ public class SocketCommander
             else
             {
                 Log.d("@@@", "sending file of size " + transferFileSize);
-                commander.appendLog("sending file of size: " + transferFileSize + "B");
+                manager.appendLog("sending file of size: " + transferFileSize + "B");
 
                 this.lastByteCountReceived = -1;
 
@@ -1733,7 +1732,7 @@ public class SocketCommander
                 String cmd = String.format("xsend client.x.bz2 %d %d\r\n", sendingSize,
                         bRestart ? 1 : 0);
                 
-                if (this.commander.isSendReceiveWeatherMode())
+                if (this.manager.isSendReceiveWeatherMode())
                 	cmd = String.format("wx %d\r\n", sendingSize);
 
                 sendToServer(cmd, noResponseNeeded);
@@ -1799,7 +1798,7 @@ public class SocketCommander
      */
     private void beginSendingFile(File fileToSend) throws IOException, CompressorException, CompletedException
     {
-        commander.appendLog("sending file to server");
+        manager.appendLog("sending file to server");
 
         int writeSize = this.bufLen;
         if (writeSize == 0)
@@ -1871,14 +1870,14 @@ public class SocketCommander
             }
             while (written < toWrite);
 
-            commander.setMailProgress((float) iteration / (float) totaliterations);
+            manager.setMailProgress((float) iteration / (float) totaliterations);
 
             totalWritten += toWrite;
             startIndex += toWrite;
             iteration++;
         }
         Log.d("@@@", "done send");
-        commander.setMailProgress(0.0f);
+        manager.setMailProgress(0.0f);
 
         this.socketChannel.register(this.selector, SelectionKey.OP_READ);
         this.tag = ackSend;
@@ -1917,7 +1916,7 @@ public class SocketCommander
         File uncompressedFile = null;
         File dir = null;
         
-        if (commander.isSendReceiveMailMode())
+        if (manager.isSendReceiveMailMode())
         {
 		  	Log.d("@@@", "IN compressOutgoingMail");
 		  	
@@ -1927,7 +1926,7 @@ public class SocketCommander
 			dir = new File(Config.OUTGOING_MAIL_QUEUE_DIR);
         }
 		
-        if (commander.isSendReceiveWeatherMode())
+        if (manager.isSendReceiveWeatherMode())
         {
 		  	Log.d("@@@", "IN compressOutgoingWeather");
 		  	
@@ -1999,9 +1998,9 @@ public class SocketCommander
 		                Log.d("@@@", "wrote ======>" + bytesWritten);
 		
 		                startByte += bytesWritten;
-		            } while (!commander.isCancelled());
+		            } while (!manager.isCancelled());
 		
-		            if (!commander.isCancelled())
+		            if (!manager.isCancelled())
 		            {
 		                // put the outgoing location back correctly
 		                outChan.position(startByte);
@@ -2258,12 +2257,12 @@ public class SocketCommander
     {
         this.status = ConnectionStatus.fetchingFromServer;
 
-        commander.appendLog("receiving mail from server");
+        manager.appendLog("receiving mail from server");
 
         if (this.m_ServerNumberOfEmails > 200)
         {
-                commander.appendLog("--> WARNING");
-                commander.appendLog(String
+                manager.appendLog("--> WARNING");
+                manager.appendLog(String
                                 .format("The server will take a while to process %d messages"
                                                 + " for delivery, please wait", this.m_ServerNumberOfEmails));
         }
@@ -2292,7 +2291,7 @@ public class SocketCommander
                     String cmd = String.format("xack %d\r\n", lastDownloadCheckSum);
 
                     sendToServer(cmd, noResponseNeeded);
-                    commander.appendLog("sent xack");
+                    manager.appendLog("sent xack");
                 }
                 else
                 {
@@ -2326,7 +2325,7 @@ public class SocketCommander
 
             Log.d("@@@", "SEND XGET HERE");
 
-            commander.appendLog("sending -->" + cmd);
+            manager.appendLog("sending -->" + cmd);
         }
         else
             Log.d("@@@", "SKIP XGET");
@@ -2354,7 +2353,7 @@ public class SocketCommander
 
         if (!(elements[0].equals("chk")))
         {
-            commander.appendLog("Failed to log on to the server: " + response);
+            manager.appendLog("Failed to log on to the server: " + response);
         }
         else
         {
