@@ -552,10 +552,10 @@ public class ConnectionActivity extends XGateActivity {
 			didConnect = true;
 			errorConnect = false;
 			
-			if (status == 1) {
+			if (status == NetworkManager.CONNECTED_STATUS) {
 				state = CONNECT_STATE;
 			}
-			else if (status == 2) {
+			else if (status == NetworkManager.DISCONNECTED_STATUS) {
 				state = DISCONNECT_STATE;
 			}
 			else {
@@ -669,7 +669,7 @@ public class ConnectionActivity extends XGateActivity {
 								        
 								        intent.setComponent(new ComponentName("org.mozilla.fennec_xweb", "org.mozilla.gecko.ExternalStartActivity"));
 								        
-								    	intent.putExtra("homepage", "http://www.portal.example/mobile/mobilewebsites.html");
+								    	intent.putExtra("homepage", XGateApplication.XWEB_HOMEPAGE);
 								    	intent.putExtra("hostname", userAccount.getWebProxyServer());                         
 								    	intent.putExtra("port", userAccount.getWebProxyPort());                                                            
 								    	
@@ -684,7 +684,7 @@ public class ConnectionActivity extends XGateActivity {
 								    	
 								    	intent.putExtra("homepage_type", homepage_type);
 
-								        intent.setAction("http://www.portal.example/mobile/mobilewebsites.html|" + homepage_type);
+								        intent.setAction(XGateApplication.XWEB_HOMEPAGE + "|" + homepage_type);
 								        
 								        // Set before startActivity so that onPause and
 								        // onSaveInstanceState already see the browser as launched.

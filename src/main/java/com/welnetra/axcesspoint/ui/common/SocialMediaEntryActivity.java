@@ -76,7 +76,7 @@ public class SocialMediaEntryActivity extends XGateActivity {
 
 		// Defaults to Facebook when no extra is given; any value other than 1 or 2 leaves
 		// max_length at 0, so the length filter below blocks all input.
-		mode = getIntent().getIntExtra("MODE", 1);
+		mode = getIntent().getIntExtra("MODE", FACEBOOK_MODE);
 		
 		final ImageView socmed_icon=(ImageView)findViewById(R.id.socmed_icon);
 		final TextView socmed_text=(TextView)findViewById(R.id.socmed_text);
@@ -99,14 +99,14 @@ public class SocialMediaEntryActivity extends XGateActivity {
 							   new DialogInterface.OnClickListener() {
 							     public void onClick(DialogInterface dialogInterface, int i) {
 							    	 if(i==0) {
-								    	 Intent cameraIntent = new Intent("android.media.action.IMAGE_CAPTURE");
+								    	 Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 								    	 // The camera writes the full-size image to this fixed
 								    	 // file; onActivityResult reads it back from the same
 								    	 // path, so both must call getTempFile.
 								    	 cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(getTempFile(SocialMediaEntryActivity.this)));
 								    	 startActivityForResult(cameraIntent, CAMERA_REQUEST); 
 							    	 } else {
-							    		Intent cameraIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+							    		Intent cameraIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 							    		startActivityForResult(cameraIntent, ACTIVITY_SELECT_IMAGE);
 							    	 }
 							     }
@@ -278,7 +278,7 @@ public class SocialMediaEntryActivity extends XGateActivity {
 	            	ExifInterface exif = new ExifInterface(file.getAbsolutePath());
 	            	// Orientation is read from the file's EXIF data before decoding, since the
 	            	// decoded bitmap does not carry it.
-	            	orientation=exif.getAttributeInt("Orientation", ExifInterface.ORIENTATION_NORMAL);
+	            	orientation=exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 	            	photo = MediaStore.Images.Media.getBitmap(this.getContentResolver(), Uri.fromFile(file));
 		            int rotate = 0;
 	                switch(orientation) {
@@ -324,7 +324,7 @@ public class SocialMediaEntryActivity extends XGateActivity {
 		 	        cursor.close();
 		          	
 		 	        	ExifInterface exif = new ExifInterface(filePath);
-		            	orientation=exif.getAttributeInt("Orientation", ExifInterface.ORIENTATION_NORMAL);
+		            	orientation=exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 		            	photo = BitmapFactory.decodeFile(filePath);
 		            	int rotate = 0;
 		                switch(orientation) {

@@ -33,8 +33,7 @@ public class TopLevelSocialMediaActivity extends XGateActivity {
 	                Toast.makeText(TopLevelSocialMediaActivity.this, "Please configure Facebook in Social Media Settings.", Toast.LENGTH_SHORT).show();
             	} else {
 	                Intent intent=new Intent();
-	                // 1 matches SocialMediaEntryActivity.FACEBOOK_MODE.
-	                intent.putExtra("MODE", 1);
+	                intent.putExtra("MODE", SocialMediaEntryActivity.FACEBOOK_MODE);
 	                intent.setClass(TopLevelSocialMediaActivity.this, SocialMediaEntryActivity.class);
 					startActivity(intent);
             	}
@@ -50,8 +49,7 @@ public class TopLevelSocialMediaActivity extends XGateActivity {
 	                Toast.makeText(TopLevelSocialMediaActivity.this, "Please configure Twitter in Social Media Settings.", Toast.LENGTH_SHORT).show();
             	} else {
                 	Intent intent=new Intent();
-	                // 2 matches SocialMediaEntryActivity.TWITTER_MODE.
-	                intent.putExtra("MODE", 2);
+	                intent.putExtra("MODE", SocialMediaEntryActivity.TWITTER_MODE);
 	                intent.setClass(TopLevelSocialMediaActivity.this, SocialMediaEntryActivity.class);
 					startActivity(intent);
             	}
