@@ -152,7 +152,7 @@ public class SetLocationActivity_dd extends Activity {
 		// NumberPicker needs API 11, so older devices use plain text fields with the same ranges
 		// set by input filters. The layout is expected to declare these ids with the matching
 		// widget type for each API level.
-		if (Build.VERSION.SDK_INT < 11){
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
 			EditText numberPickerLatDeg = (EditText)findViewById(R.id.numberPickerLatDeg);
 			numberPickerLatDeg.setFilters(new InputFilter[]{new GeoMath.InputFilterMinMax("0", "89")});
 			EditText numberPickerLatDec = (EditText)findViewById(R.id.numberPickerLatDec);
@@ -225,7 +225,7 @@ public class SetLocationActivity_dd extends Activity {
 				RadioButton btnEW = (RadioButton) radioGroupLonEW.getChildAt(radioIdEW);
 				String EW = (String) btnEW.getText();
 				
-				if (Build.VERSION.SDK_INT < 11){
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
 					EditText numberPickerLatDeg = (EditText)findViewById(R.id.numberPickerLatDeg);
 					EditText numberPickerLatDec = (EditText)findViewById(R.id.numberPickerLatDec);
 					EditText numberPickerLonDeg = (EditText)findViewById(R.id.numberPickerLonDeg);

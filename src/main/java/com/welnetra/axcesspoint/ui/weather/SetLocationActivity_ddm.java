@@ -146,7 +146,7 @@ public class SetLocationActivity_ddm extends Activity {
         }
         // NumberPicker needs API 11 or later. On older devices the same ids are plain text fields,
         // and input filters hold them to the picker ranges.
-        if(Build.VERSION.SDK_INT <11) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             EditText numberPickerLatDeg = (EditText) findViewById(R.id.numberPickerLatDeg);
             numberPickerLatDeg.setFilters(new InputFilter[]{new GeoMath.InputFilterMinMax("0", "89")});
             EditText numberPickerLatMin = (EditText) findViewById(R.id.numberPickerLatMin);
@@ -229,7 +229,7 @@ public class SetLocationActivity_ddm extends Activity {
                 final RadioButton btn1 = (RadioButton) radioGroupLonEW.getChildAt(selectedIdIndex);
                 final String EW = (String) btn1.getText();
 
-                if (Build.VERSION.SDK_INT < 11) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                     final EditText numberPickerLatDeg = (EditText) findViewById(R.id.numberPickerLatDeg);
                     final EditText numberPickerLatMin = (EditText) findViewById(R.id.numberPickerLatMin);
                     final EditText numberPickerLatMinDec = (EditText) findViewById(R.id.numberPickerLatMinDec);

@@ -153,7 +153,7 @@ public class SetLocationActivity_dms extends Activity{
 		}
 		
 		// Android 2.x code
-		if (android.os.Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			EditText numberPickerLatDeg = (EditText) findViewById(R.id.numberPickerLatDeg);
 			numberPickerLatDeg.setFilters(new InputFilter[]{ new GeoMath.InputFilterMinMax("0", "89")});
 			EditText numberPickerLatMin = (EditText) findViewById(R.id.numberPickerLatMin);
@@ -236,7 +236,7 @@ public class SetLocationActivity_dms extends Activity{
                 String strLonEW = (String) btnLonEW.getText();
                 
                 // Android 2.x code
-                if (android.os.Build.VERSION.SDK_INT < 11) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 	
                 	EditText numberPickerLatDeg = (EditText) findViewById(R.id.numberPickerLatDeg);
 	                EditText numberPickerLatMin = (EditText) findViewById(R.id.numberPickerLatMin);
