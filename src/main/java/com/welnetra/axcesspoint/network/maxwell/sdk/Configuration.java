@@ -7,10 +7,7 @@ public final class Configuration
 {
   private static String wsUrl = null;
 
-  private Configuration()
-  {
-    super();
-  }
+  private Configuration() {}
   
   /**
    * A null URL is ignored, so once set the URL can be replaced but never cleared.

@@ -60,8 +60,7 @@ public class MaxwellSoapClient
     String response = soapRequest(soap_body, "getStatus");
     try
     {
-      int status = parseGetStatusResponse(response);
-      return status;
+      return parseGetStatusResponse(response);
     }
     catch (Exception e)
     {
@@ -93,8 +92,7 @@ public class MaxwellSoapClient
     String response = soapRequest(soap_body, "performTask");
     try
     {
-      int status = parsePerformTaskResponse(response);
-      return status;
+      return parsePerformTaskResponse(response);
     }
     catch (Exception e)
     {
@@ -186,7 +184,7 @@ public class MaxwellSoapClient
     // Holds up to three error codes in document order; slots left at -1 had no error element, and
     // a fourth error element throws ArrayIndexOutOfBoundsException.
     final int[] status = { -1, -1, -1 };
-    MaxwellSoapClient.SoapHandler handler = new MaxwellSoapClient.SoapHandler()
+    SoapHandler handler = new SoapHandler()
     {
       private boolean errorField = false;
       private int index = 0;
@@ -202,7 +200,6 @@ public class MaxwellSoapClient
       public void charactersImpl(char[] ch, int start, int length)
         throws SAXException
       {
-        String s = new String(ch, start, length);
         if (this.errorField)
         {
           // Takes only the first characters chunk after the tag, so text the parser splits would
@@ -224,7 +221,7 @@ public class MaxwellSoapClient
     SAXParser saxParser = factory.newSAXParser();
     // Stays -1 if the response has no responseCode element.
     final int[] status = { -1 };
-    MaxwellSoapClient.SoapHandler handler = new MaxwellSoapClient.SoapHandler()
+    SoapHandler handler = new SoapHandler()
     {
       private boolean responseCodeField = false;
       
@@ -239,7 +236,6 @@ public class MaxwellSoapClient
       public void charactersImpl(char[] ch, int start, int length)
         throws SAXException
       {
-        String s = new String(ch, start, length);
         if (this.responseCodeField)
         {
           status[0] = Integer.parseInt(new String(ch, start, length));
@@ -258,7 +254,7 @@ public class MaxwellSoapClient
     SAXParser saxParser = factory.newSAXParser();
     // Stays -1 if no value follows the status label.
     final int[] status = { -1 };
-    MaxwellSoapClient.SoapHandler handler = new MaxwellSoapClient.SoapHandler()
+    SoapHandler handler = new SoapHandler()
     {
       private boolean statusField = false;
       private boolean valueField = false;
@@ -283,7 +279,7 @@ public class MaxwellSoapClient
           this.statusField = true;
         } else if (this.valueField)
         {
-          status[0] = Integer.parseInt(new String(ch, start, length));
+          status[0] = Integer.parseInt(s);
           this.statusField = false;
           this.valueField = false;
         }
@@ -373,8 +369,6 @@ public class MaxwellSoapClient
      */
     final String[] fault = new String[1];
     protected StringBuilder buf = null;
-    
-    private SoapHandler() {}
     
     // external entities are never loaded
     public InputSource resolveEntity(String publicId, String systemId)
