@@ -72,7 +72,7 @@ public class XGateApplication extends K9 {
 	  	  
 	  	  // The lowercase context is set last, so getAppContext returns null until onCreate has
 	  	  // finished, while CONTEXT is available earlier.
-	  	  this.context = getApplicationContext();
+	  	  context = getApplicationContext();
 	}
 	
 	

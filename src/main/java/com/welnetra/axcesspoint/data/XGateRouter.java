@@ -72,7 +72,6 @@ public class XGateRouter implements Serializable {
 		copy.name = name;
 		copy.devicePassword = devicePassword;
 		copy.firewallSetting = firewallSetting;
-		copy.ipproto = ipproto;
 		copy.routerType = routerType;
 		copy.dialNumberOverride = dialNumberOverride;
 		

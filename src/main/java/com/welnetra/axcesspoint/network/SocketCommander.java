@@ -1318,7 +1318,6 @@ public class SocketCommander
          Log.d("@@@", "ack sent for received weather compressed file");
  		
  		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(XGateApplication.getAppContext());
- 		sharedPreferences.getBoolean("use_gmt", false);
  		
  		DateTimeZone zoneUTC = DateTimeZone.UTC;
          
